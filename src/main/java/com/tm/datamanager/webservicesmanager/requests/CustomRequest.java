@@ -168,7 +168,7 @@ public class CustomRequest<T> extends JsonRequest<T> {
             if (error != null)
                 parsed = Response.error(error);
             else
-                parsed = Response.success(parseResponse(jsonString), HttpHeaderParser.parseCacheHeaders(response));
+                parsed = Response.success((T) parseResponse(jsonString), HttpHeaderParser.parseCacheHeaders(response));
             
         } catch (Exception e) {
             e.printStackTrace();
