@@ -119,8 +119,9 @@ public class CustomRequestTest {
 
     @Test
     public void getCarriesTheBodyInTheUrlAndPostSendsIt() throws Exception {
-        assertEquals(List.of("GET /items?q=1 ", "POST /items {\"a\":1}"), send(
+        assertEquals(List.of("GET /items?q=1 ", "GET /plain ", "POST /items {\"a\":1}"), send(
                 new CustomRequest<String>(Method.GET, "items", "?q=1", listener, errorListener),
+                new CustomRequest<String>(Method.GET, "plain", null, listener, errorListener),
                 new CustomRequest<String>(Method.POST, "items", "{\"a\":1}", listener, errorListener)));
     }
 
@@ -180,12 +181,16 @@ public class CustomRequestTest {
         File file = new File(Environment.getExternalStorageDirectory(), "requests.log");
         file.delete();
         send(new CustomRequest<String>(Method.POST, "items", "a", listener, errorListener),
-                new CustomRequest<String>(Method.POST, "404", "b", listener, errorListener));
+                new CustomRequest<String>(Method.POST, "404", "b", listener, errorListener),
+                new CustomRequest<String>(Method.GET, "plain", null, listener, errorListener),
+                new CustomRequest<String>(Method.GET, "404", null, listener, errorListener));
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DATAMANAGER"))
             lines.add(item.msg);
-        assertEquals(List.of("REQUEST: itemsa", "RESPONSE: items POST /items a", "REQUEST: 404b", "ERROR: POST /404 b"), lines);
-        assertEquals(List.of("REQUEST: itemsa", "RESPONSE: items POST /items a", "REQUEST: 404b", "ERROR:  POST /404 b"),
+        assertEquals(List.of("REQUEST: itemsa", "RESPONSE: items POST /items a", "REQUEST: 404b", "ERROR: POST /404 b",
+                "REQUEST: plain", "RESPONSE: plain GET /plain ", "REQUEST: 404", "ERROR: GET /404 "), lines);
+        assertEquals(List.of("REQUEST: itemsa", "RESPONSE: items POST /items a", "REQUEST: 404b", "ERROR:  POST /404 b",
+                "REQUEST: plain", "RESPONSE: plain GET /plain ", "REQUEST: 404", "ERROR:  GET /404 "),
                 Files.readAllLines(file.toPath()));
     }
 

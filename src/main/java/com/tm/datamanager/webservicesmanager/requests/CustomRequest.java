@@ -101,11 +101,11 @@ public class CustomRequest<T> extends JsonRequest<T> {
     protected VolleyError parseNetworkError(VolleyError volleyError) {
         
         if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS()) {
-            Log.e("DATAMANAGER", "REQUEST: " + path + new String(getBody()));
+            Log.e("DATAMANAGER", "REQUEST: " + path + (getBody() == null ? "" : new String(getBody())));
         }
         
         if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS_FILE())
-            writeLogInFile("REQUEST: " + path + new String(getBody()));
+            writeLogInFile("REQUEST: " + path + (getBody() == null ? "" : new String(getBody())));
         
         volleyError.printStackTrace();
         
@@ -146,11 +146,11 @@ public class CustomRequest<T> extends JsonRequest<T> {
         
         
         if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS()) {
-            Log.e("DATAMANAGER", "REQUEST: " + path + new String(getBody()));
+            Log.e("DATAMANAGER", "REQUEST: " + path + (getBody() == null ? "" : new String(getBody())));
         }
         
         if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS_FILE())
-            writeLogInFile("REQUEST: " + path + new String(getBody()));
+            writeLogInFile("REQUEST: " + path + (getBody() == null ? "" : new String(getBody())));
         
         try {
             
@@ -290,7 +290,7 @@ public class CustomRequest<T> extends JsonRequest<T> {
         if (getMethod() == Method.POST) {
             return super.getUrl();
         } else {
-            return super.getUrl() + this.requestBody;
+            return this.requestBody == null ? super.getUrl() : super.getUrl() + this.requestBody;
         }
     }
     
