@@ -101,11 +101,11 @@ public class CustomRequest<T> extends JsonRequest<T> {
     protected VolleyError parseNetworkError(VolleyError volleyError) {
         
         if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS()) {
-            Log.e("DATAMANAGER", "REQUEST: " + path + (getBody() == null ? "" : new String(getBody())));
+            Log.e("DATAMANAGER", "REQUEST: " + path + bodyText());
         }
         
         if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS_FILE())
-            writeLogInFile("REQUEST: " + path + (getBody() == null ? "" : new String(getBody())));
+            writeLogInFile("REQUEST: " + path + bodyText());
         
         volleyError.printStackTrace();
         
@@ -146,11 +146,11 @@ public class CustomRequest<T> extends JsonRequest<T> {
         
         
         if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS()) {
-            Log.e("DATAMANAGER", "REQUEST: " + path + (getBody() == null ? "" : new String(getBody())));
+            Log.e("DATAMANAGER", "REQUEST: " + path + bodyText());
         }
         
         if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS_FILE())
-            writeLogInFile("REQUEST: " + path + (getBody() == null ? "" : new String(getBody())));
+            writeLogInFile("REQUEST: " + path + bodyText());
         
         try {
             
@@ -180,6 +180,14 @@ public class CustomRequest<T> extends JsonRequest<T> {
     
     protected Object parseResponse(String jsonString) throws JSONException {
         return jsonString;
+    }
+    
+    /**
+     * The body as the logs show it: empty when the request has none
+     */
+    private String bodyText() {
+        byte[] body = getBody();
+        return body == null ? "" : new String(body);
     }
     
     
